@@ -119,10 +119,13 @@ public class IrcClient {
 
         } catch (IOException e) {
             MinecraftIRC.LOGGER.warn("[IRC] IOException in runLoop", e);
-            sendClientChat(class_2561.method_43470("[IRC] ")
-                    .method_27692(class_124.field_1075)
-                    .method_10852(class_2561.method_43470("Connection error: " + e.getMessage() +
-                            " (use /irc connect to try again)").method_27692(class_124.field_1080)));
+            // disconnect() ends the read by closing the socket; that is no connection error.
+            if (running) {
+                sendClientChat(class_2561.method_43470("[IRC] ")
+                        .method_27692(class_124.field_1075)
+                        .method_10852(class_2561.method_43470("Connection error: " + e.getMessage() +
+                                " (use /irc connect to try again)").method_27692(class_124.field_1080)));
+            }
         } finally {
             // Runs on every exit path. connect() can then start a fresh thread, and sendRaw finds
             // a null writer instead of a closed stream.

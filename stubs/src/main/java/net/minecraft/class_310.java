@@ -13,7 +13,11 @@ public class class_310 {
     public final class_329 field_1705 = new class_329();
     public class_746 field_1724;
     private final class_320 session;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> new Thread(task, "Render thread"));
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(task -> {
+        Thread renderThread = new Thread(task, "Render thread");
+        renderThread.setDaemon(false);
+        return renderThread;
+    });
 
     public class_310(class_320 session) {
         this.session = session;
