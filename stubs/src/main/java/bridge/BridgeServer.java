@@ -85,7 +85,6 @@ public class BridgeServer extends WebSocketServer {
                 System.out.println("relay <" + session.nick() + "> " + message.get("message").getAsString());
                 getConnections().stream().filter(c -> c.getAttachment() != null).forEach(c -> c.send(relay.toString()));
             }
-            default -> System.out.println("ignored " + text);
         }
     }
 

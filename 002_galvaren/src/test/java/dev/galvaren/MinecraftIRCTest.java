@@ -78,12 +78,21 @@ class MinecraftIRCTest {
         return dir.resolve("config/minecraftirc.json");
     }
 
-    private Peer registered(ConsoleProcess client) throws Exception {
+    private static Peer registering(String nick) throws IOException {
         Peer peer = new Peer();
-        peer.expect("NICK Neo");
-        peer.expect("USER Neo 0 * :Neo");
-        peer.send(":irc.test 001 Neo :Welcome");
-        peer.expect("JOIN #chat");
+        peer.expect("NICK " + nick);
+        peer.expect("USER " + nick + " 0 * :" + nick);
+        return peer;
+    }
+
+    private static void welcome(Peer peer, String nick, String channel) throws IOException {
+        peer.send(":irc.test 001 " + nick + " :Welcome");
+        peer.expect("JOIN " + channel);
+    }
+
+    private Peer registered(ConsoleProcess client) throws Exception {
+        Peer peer = registering("Neo");
+        welcome(peer, "Neo", "#chat");
         client.await("[IRC] Connected to localhost #chat as Neo");
         return peer;
     }
@@ -91,13 +100,10 @@ class MinecraftIRCTest {
     @Test
     void startConnectsAndJoinsAfterWelcome() throws Exception {
         try (ConsoleProcess neo = client("{\"host\":\"localhost\",\"channel\":\"test\",\"nick\":\"Neo\"}")) {
-            Peer peer = new Peer();
-            peer.expect("NICK Neo");
-            peer.expect("USER Neo 0 * :Neo");
+            Peer peer = registering("Neo");
             neo.type("!too early");
             neo.await("[IRC] Cannot send message yet; IRC connection is not fully registered.");
-            peer.send(":irc.test 001 Neo :Welcome");
-            peer.expect("JOIN #test");
+            welcome(peer, "Neo", "#test");
             neo.await("[IRC] Connected to localhost #test as Neo");
         }
     }
@@ -126,11 +132,7 @@ class MinecraftIRCTest {
             neo.await("[IRC] Nick set to Morpheus. Use /irc connect to apply.");
             assertEquals("{\"host\":\"localhost\",\"channel\":\"#test\",\"nick\":\"Morpheus\"}", Files.readString(configFile()));
             neo.type("/irc connect");
-            Peer peer = new Peer();
-            peer.expect("NICK Morpheus");
-            peer.expect("USER Morpheus 0 * :Morpheus");
-            peer.send(":irc.test 001 Morpheus :Welcome");
-            peer.expect("JOIN #test");
+            welcome(registering("Morpheus"), "Morpheus", "#test");
             neo.type("/irc status");
             neo.await("[IRC] Connected. Host=localhost Channel=#test Nick=Morpheus Port=6667");
         }
@@ -191,18 +193,14 @@ class MinecraftIRCTest {
     @Test
     void refusedNickEndsTheSession() throws Exception {
         try (ConsoleProcess neo = client("{\"host\":\"localhost\"}")) {
-            Peer inUse = new Peer();
+            Peer inUse = registering("Neo");
             inUse.send(":irc.test 433 * Neo :Nickname already in use");
             neo.await("[IRC] Nick Neo is already in use on this server.");
-            inUse.expect("NICK Neo");
-            inUse.expect("USER Neo 0 * :Neo");
             assertNull(inUse.in.readLine());
             neo.type("/irc connect");
-            Peer invalid = new Peer();
+            Peer invalid = registering("Neo");
             invalid.send(":irc.test 432 * Neo :Erroneous nickname");
             neo.await("[IRC] Nick Neo is invalid on this server (e.g. too long).");
-            invalid.expect("NICK Neo");
-            invalid.expect("USER Neo 0 * :Neo");
             assertNull(invalid.in.readLine());
         }
     }
