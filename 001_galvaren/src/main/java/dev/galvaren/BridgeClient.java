@@ -90,6 +90,11 @@ public class BridgeClient {
                     // connected is set separately in onOpen, so senders check both it and
                     // webSocket.
                     webSocket = w;
+                    // disconnect() ran while this was still connecting: close instead of signing in.
+                    if (!running.get()) {
+                        disconnect();
+                        return;
+                    }
                     sendAuth();
                 }
             });

@@ -1,6 +1,7 @@
 package dev.galvaren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -85,6 +86,22 @@ class PlutoBridgeTest {
         }
         assertEquals("{\"host\":\"http://localhost:" + port + "\",\"token\":\"t1\",\"nick\":\"Carol\"}",
                 Files.readString(configFile("Carol")));
+    }
+
+    @Test
+    void connectAgainWhileConnectingLeavesOneSession() throws Exception {
+        server.signal("STOP");
+        try (ConsoleProcess hank = client("Hank", "{\"host\":\"ws://localhost:" + port + "/ws\",\"token\":\"t1\"}")) {
+            hank.type("/bridge connect");
+            hank.await("[Bridge] Connecting to ");
+            server.signal("CONT");
+            server.await("signed in Hank on default");
+            Thread.sleep(500);
+            hank.type("!once");
+            hank.await("[Bridge] <Hank> once");
+            hank.type("!end");
+            assertFalse(hank.await("[Bridge] <Hank> end").contains("<Hank> once"));
+        }
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MinecraftIRC implements ClientModInitializer {
         IRC_CLIENT.connect();
 
         // Intercept chat that starts with '!' and send to IRC
-        ClientSendMessageEvents.CHAT.register(message -> {
+        ClientSendMessageEvents.ALLOW_CHAT.register(message -> {
             // "!hello" sends "hello" to the channel. A bare "!" sends empty text. Other chat is
             // not touched.
             if (message.startsWith("!")) {
@@ -75,13 +75,15 @@ public class MinecraftIRC implements ClientModInitializer {
                 // here instead.
                 if (IRC_CLIENT == null || !IRC_CLIENT.isConnected()) {
                     sendIrcMessage("Not connected.");
-                    return;
+                    return false;
                 }
 
                 String text = message.substring(1);
 
                 IRC_CLIENT.sendChannelMessage(text);
+                return false;
             }
+            return true;
         });
 
         // IRC commands
@@ -194,9 +196,9 @@ public class MinecraftIRC implements ClientModInitializer {
 
     // /irc connect
     private int handleConnect(CommandContext<FabricClientCommandSource> ctx) {
-        // The old client is closed first only when connected. The new instance always copies the
-        // current static settings.
-        if (IRC_CLIENT != null && IRC_CLIENT.isConnected()) {
+        // The old client is closed first, also while it is still connecting. The new instance
+        // always copies the current static settings.
+        if (IRC_CLIENT != null) {
             IRC_CLIENT.disconnect();
         }
         IRC_CLIENT = new IrcClient(ircHost, ircPort, ircChannel, ircNick);

@@ -62,6 +62,13 @@ public class ConsoleProcess implements AutoCloseable {
         throw new AssertionError("No line holding \"" + text + "\" in:\n" + seen);
     }
 
+    /**
+     * Sends the process a signal by name, such as STOP or CONT.
+     */
+    public void signal(String name) throws IOException, InterruptedException {
+        new ProcessBuilder("kill", "-" + name, String.valueOf(process.pid())).start().waitFor();
+    }
+
     @Override
     public void close() {
         process.destroy();

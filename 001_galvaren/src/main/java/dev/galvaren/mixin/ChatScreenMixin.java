@@ -46,8 +46,8 @@ public abstract class ChatScreenMixin {
                     mc.field_1705.method_1743().method_1812(prefix.method_10852(msg));
                 }
                 ci.cancel();
+                return;
             }
-            return;
         }
 
         // If defaultBridge is on and message starts with '!', send as normal chat
