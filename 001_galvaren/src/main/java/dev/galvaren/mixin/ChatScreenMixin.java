@@ -67,10 +67,10 @@ public abstract class ChatScreenMixin {
         // Counts code points, not UTF-16 units, so an emoji stored as a surrogate pair counts as 1
         // toward the 400 limit, not 2.
         final int codePoints = messageToSend.codePointCount(0, messageToSend.length());
-        if (codePoints > 400) {
+        if (codePoints > PlutoBridge.MAX_MESSAGE_LEN) {
             if (mc.field_1705 != null) {
                 class_5250 prefix = class_2561.method_43470("[Bridge] ").method_27692(class_124.field_1075);
-                class_5250 msg = class_2561.method_43470("Message too long (max 400 characters).").method_27692(class_124.field_1080);
+                class_5250 msg = class_2561.method_43470("Message too long (max " + PlutoBridge.MAX_MESSAGE_LEN + " characters).").method_27692(class_124.field_1080);
                 mc.field_1705.method_1743().method_1812(prefix.method_10852(msg));
             }
             ci.cancel();
