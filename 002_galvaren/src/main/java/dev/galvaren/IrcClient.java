@@ -225,11 +225,10 @@ public class IrcClient {
         }
 
         String prefix = line.substring(1, prefixEnd);
-        // This local nick is the sender; the configured nick is reached as this.nick.
-        String nick = prefix;
+        String senderNick = prefix;
         int bang = prefix.indexOf('!');
         if (bang != -1) {
-            nick = prefix.substring(0, bang);
+            senderNick = prefix.substring(0, bang);
         }
 
         // Limit 2 keeps any later " :" inside the message text. In the example above, trailing is
@@ -252,7 +251,7 @@ public class IrcClient {
         }
 
         class_5250 prefixText = class_2561.method_43470("[IRC] ").method_27692(class_124.field_1075);
-        class_5250 nickText = class_2561.method_43470("<" + nick + "> ").method_27692(class_124.field_1068);
+        class_5250 nickText = class_2561.method_43470("<" + senderNick + "> ").method_27692(class_124.field_1068);
         class_5250 msgText = class_2561.method_43470(trailing).method_27692(class_124.field_1068);
 
         sendClientChat(prefixText.method_10852(nickText).method_10852(msgText));

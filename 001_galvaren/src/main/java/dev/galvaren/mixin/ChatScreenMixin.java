@@ -28,9 +28,9 @@ public abstract class ChatScreenMixin {
 
         // The '!' prefix flips the route: it selects bridge chat when bridgeChatDefault is off and
         // normal chat when it is on.
-        final boolean forceNormalByBang = trimmed.startsWith("!");
+        final boolean bangPrefixed = trimmed.startsWith("!");
         final boolean defaultBridge = PlutoBridge.bridgeChatDefault;
-        final boolean shouldIntercept = defaultBridge || forceNormalByBang;
+        final boolean shouldIntercept = defaultBridge || bangPrefixed;
         if (!shouldIntercept) return;
 
         final class_310 mc = class_310.method_1551();
@@ -39,7 +39,7 @@ public abstract class ChatScreenMixin {
         final boolean connected = PlutoBridge.BRIDGE_CLIENT != null && PlutoBridge.BRIDGE_CLIENT.isConnected();
         if (!connected) {
             // If not connected and we're trying to route to bridge, cancel and notify; otherwise allow normal send
-            if (!defaultBridge || !forceNormalByBang) {
+            if (!defaultBridge || !bangPrefixed) {
                 if (mc.field_1705 != null) {
                     class_5250 prefix = class_2561.method_43470("[Bridge] ").method_27692(class_124.field_1075);
                     class_5250 msg = class_2561.method_43470("Not connected. Use /bridge connect first.").method_27692(class_124.field_1080);
@@ -51,7 +51,7 @@ public abstract class ChatScreenMixin {
         }
 
         // If defaultBridge is on and message starts with '!', send as normal chat
-        if (defaultBridge && forceNormalByBang) {
+        if (defaultBridge && bangPrefixed) {
             final String normalMessage = trimmed.substring(1);
             // A lone "!" leaves an empty message; nothing is sent, but the cancel still stops
             // vanilla from sending "!".
