@@ -212,17 +212,15 @@ public class PlutoBridge implements ClientModInitializer {
 	}
 
 	private int handleSetHost(CommandContext<FabricClientCommandSource> ctx) {
-		String newHost = StringArgumentType.getString(ctx, "host");
 		// Saved at once but not applied to an open connection until /bridge connect.
-		bridgeHost = newHost;
+		bridgeHost = StringArgumentType.getString(ctx, "host");
 		saveConfig();
-		sendCmdFeedback(ctx, "Host set to " + newHost + ". Use /bridge connect to apply.");
+		sendCmdFeedback(ctx, "Host set to " + bridgeHost + ". Use /bridge connect to apply.");
 		return 1;
 	}
 
 	private int handleSetToken(CommandContext<FabricClientCommandSource> ctx) {
-		String newToken = StringArgumentType.getString(ctx, "token");
-		bridgeToken = newToken;
+		bridgeToken = StringArgumentType.getString(ctx, "token");
 		saveConfig();
 		sendCmdFeedback(ctx, "Token set. Use /bridge connect to apply.");
 		return 1;

@@ -237,8 +237,7 @@ public class IrcClient {
         if (split.length < 2) return;
         String trailing = split[1];
 
-        String commandPart = split[0];
-        String[] cmdParts = commandPart.split(" ");
+        String[] cmdParts = split[0].split(" ");
         // In the example, cmdParts is [":alice!u@host", "PRIVMSG", "#chat"]. Fewer than three
         // parts means there is no target.
         if (cmdParts.length < 3) return;

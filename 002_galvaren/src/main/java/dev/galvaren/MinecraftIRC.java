@@ -78,9 +78,7 @@ public class MinecraftIRC implements ClientModInitializer {
                     return false;
                 }
 
-                String text = message.substring(1);
-
-                IRC_CLIENT.sendChannelMessage(text);
+                IRC_CLIENT.sendChannelMessage(message.substring(1));
                 return false;
             }
             return true;
@@ -113,7 +111,6 @@ public class MinecraftIRC implements ClientModInitializer {
     private static void loadConfig() {
         // First start: defaults are written out so the file exists for editing.
         if (!Files.exists(CONFIG_PATH)) {
-            // First use: generate defaults
             applyDefaultsFromSession();
             saveConfig();
             return;
