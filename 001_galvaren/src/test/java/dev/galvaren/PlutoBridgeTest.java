@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs B1-B10: the stand-in client with this mod, against the bridge server stand-in, each in a
+ * The stand-in client with this mod, against the bridge server stand-in, each in a
  * process of its own as the README runs them.
  */
 class PlutoBridgeTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs I1-I9: the stand-in client with this mod in a process of its own, as the README runs it,
+ * The stand-in client with this mod in a process of its own, as the README runs it,
  * against the IRC server's side played here on localhost:6667.
  */
 class MinecraftIRCTest {
